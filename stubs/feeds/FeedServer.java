@@ -33,11 +33,21 @@ public class FeedServer {
 	public static final int PAGE_SIZE = 5;
 
 	private final HttpServer server;
+	private final Path data;
 	private final List<String[]> articles = new ArrayList<String[]>(); // date, site, users, link, title
 	private final List<String> keywords = new ArrayList<String>();
-	private final byte[] image;
 
 	private FeedServer(int port, Path data) throws IOException {
+		this.data = data;
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	/** Reads the data file again, so each answer follows its current content. */
+	private synchronized void load() throws IOException {
+		articles.clear();
+		keywords.clear();
 		for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
 			String[] f = line.split("\t");
 			if (f[0].equals("article") && f.length == 6) {
@@ -47,10 +57,6 @@ public class FeedServer {
 			}
 		}
 		articles.sort(Comparator.comparing((String[] a) -> a[0]).reversed());
-		image = Files.readAllBytes(data.resolveSibling("image.png"));
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
 	}
 
 	public static FeedServer start(int port, String data) throws IOException {
@@ -65,7 +71,8 @@ public class FeedServer {
 		server.stop(0);
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
+	private synchronized void handle(HttpExchange exchange) throws IOException {
+		load();
 		URI uri = exchange.getRequestURI();
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 		String path = uri.getRawPath();
@@ -98,7 +105,7 @@ public class FeedServer {
 			sites.forEach((site, top) -> rows.add(new String[] { null, null, null, top, site }));
 			rss(exchange, rows, false);
 		} else if (path.toLowerCase(Locale.ROOT).matches(".*\\.(jpe?g|png|gif)")) {
-			send(exchange, 200, "image/png", image);
+			send(exchange, 200, "image/png", Files.readAllBytes(data.resolveSibling("image.png")));
 		} else {
 			for (String[] a : articles) {
 				if (a[3].equals(url)) {

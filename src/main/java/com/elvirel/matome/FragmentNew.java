@@ -61,6 +61,7 @@ public class FragmentNew extends Fragment {
 
         // 設定取得
         sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        charsize = sp.getString("charsize", "m");
         // Defaults to "hl". Only the four keys below pick the light layout; any other value gets
         // the dark one.
         String Theme_color = sp.getString("theme_color", "hl");

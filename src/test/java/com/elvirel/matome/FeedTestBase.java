@@ -3,46 +3,75 @@ package com.elvirel.matome;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.AbsListView;
 
 import feeds.FeedServer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Runs the feed stand-in for a test class, points the app's http requests at it through the
- * proxy settings, and runs the app's AsyncTasks on demand.
+ * Runs the feed stand-in on a copy of its data for each test, points the app's http requests at
+ * it through the proxy settings, and runs the app's AsyncTasks on demand.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class FeedTestBase {
-	protected static FeedServer feeds;
+	protected FeedServer feeds;
+	private Path data;
 	private PausedExecutorService executor;
 
-	@BeforeClass
-	public static void startFeeds() throws IOException {
-		feeds = FeedServer.start(0, "stubs/feeds/articles.txt");
+	@Before
+	public void startFeeds() throws IOException {
+		Path dir = Files.createTempDirectory("feeds");
+		data = Files.copy(Path.of("stubs/feeds/articles.txt"), dir.resolve("articles.txt"));
+		Files.copy(Path.of("stubs/feeds/image.png"), dir.resolve("image.png"));
+		feeds = FeedServer.start(0, data.toString());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(feeds.port()));
+		executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
 	}
 
-	@AfterClass
-	public static void stopFeeds() {
+	@After
+	public void stopFeeds() {
 		feeds.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 	}
 
-	@Before
-	public void pauseTasks() {
-		executor = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(executor);
+	/** Adds an article to the stand-in's data: date, site, users, link, title. */
+	protected void addArticle(String date, String site, int users, String link, String title) throws IOException {
+		String line = String.join("\t", "article", date, site, String.valueOf(users), link, title) + "\n";
+		Files.writeString(data, line, StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+	}
+
+	protected MatomeActivity launch() {
+		MatomeActivity activity = Robolectric.buildActivity(MatomeActivity.class).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Presses a button of the dialog shown last. */
+	protected void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		settle();
+	}
+
+	/** Clicks a row of a list or grid as a tap does. */
+	protected static void tap(AbsListView list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
 	}
 
 	/** Runs every queued background task and main-thread message until none is left. */
