@@ -507,6 +507,9 @@ public class WebActivity extends Activity {
             mCustomViewCallback.onCustomViewHidden();
 
             mContentView.setVisibility(View.VISIBLE);
+            // As with Back, the original layout is set again and Back goes to the page history.
+            setContentView(mContentView);
+            mCustomViewContainer = null;
         }
     }
 

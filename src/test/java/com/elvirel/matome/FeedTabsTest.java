@@ -48,6 +48,9 @@ public class FeedTabsTest extends FeedTestBase {
 		assertEquals(9, list.getCount() - 1);
 		assertEquals("犬と猫が仲良く昼寝する動画", item(list, 5).getTitle());
 		assertEquals("もっと読む", footerText.getText().toString());
+		scrollToEnd(list);
+		settle();
+		assertEquals(13, list.getCount() - 1);
 
 		tap(list, 1);
 		Intent web = shadowOf(activity).getNextStartedActivity();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 import feeds.FeedServer;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the feed stand-in on a copy of its data for each test, points the app's http requests at
@@ -72,6 +74,12 @@ public abstract class FeedTestBase {
 	/** Clicks a row of a list or grid as a tap does. */
 	protected static void tap(AbsListView list, int position) {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+	}
+
+	/** Scrolls a list so that its last row shows just above the footer. */
+	protected static void scrollToEnd(ListView list) {
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		listener.onScroll(list, 1, list.getCount() - 2, list.getCount());
 	}
 
 	/** Runs every queued background task and main-thread message until none is left. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends FeedTestBase {
 
@@ -32,11 +30,6 @@ public class SearchTest extends FeedTestBase {
 
 	private static String title(ListView list, int position) {
 		return ((Item) list.getItemAtPosition(position)).getTitle().toString();
-	}
-
-	private static void scrollToEnd(ListView list) {
-		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-		listener.onScroll(list, 1, list.getCount() - 2, list.getCount());
 	}
 
 	@Test

@@ -137,23 +137,36 @@ public class WebActivityTest extends FeedTestBase {
 		assertTrue(activity.isFinishing());
 	}
 
-	@Test
-	public void fullScreenViewIsShownAndTornDownByBack() {
-		WebActivity activity = open();
-		WebChromeClient chrome = shadowOf(webView(activity)).getWebChromeClient();
+	/** Shows a full-screen view holding a focused child, as a video player does. */
+	private static FrameLayout showFullScreen(WebActivity activity, WebChromeClient chrome, boolean[] hidden) {
 		FrameLayout container = new FrameLayout(activity);
 		View video = new View(activity);
 		video.setFocusableInTouchMode(true);
 		container.addView(video);
 		video.requestFocus();
-		boolean[] hidden = { false };
 		chrome.onShowCustomView(container, () -> hidden[0] = true);
+		return container;
+	}
+
+	@Test
+	public void fullScreenViewIsShownAndTornDown() {
+		WebActivity activity = open();
+		WebChromeClient chrome = shadowOf(webView(activity)).getWebChromeClient();
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-		assertSame(container, content.getChildAt(0));
+		boolean[] hidden = { false };
+		assertSame(showFullScreen(activity, chrome, hidden), content.getChildAt(0));
 		assertTrue(key(activity, KeyEvent.KEYCODE_BACK));
 		assertTrue(hidden[0]);
 		assertSame(activity.findViewById(R.id.L2), content.getChildAt(0));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.L2).getVisibility());
 		assertFalse(activity.isFinishing());
+
+		hidden[0] = false;
+		showFullScreen(activity, chrome, hidden);
+		chrome.onHideCustomView();
+		assertTrue(hidden[0]);
+		assertSame(activity.findViewById(R.id.L2), content.getChildAt(0));
+		key(activity, KeyEvent.KEYCODE_BACK);
+		assertTrue(activity.isFinishing());
 	}
 }
