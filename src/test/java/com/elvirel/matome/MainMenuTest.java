@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -64,14 +65,17 @@ public class MainMenuTest extends FeedTestBase {
 	}
 
 	@Test
-	public void themesPickLightOrDarkLayouts() {
+	public void themesPickTheActivityThemeAndLightOrDarkLayouts() {
 		String[] dark = { "hd", "dd", "unknown" };
 		for (String theme : dark) {
 			sp.edit().putString("theme_color", theme).commit();
 			assertEquals(theme, 0xFF000000, background((ListView) launch().findViewById(R.id.listNinki)));
 		}
 		sp.edit().putString("theme_color", "hlp").commit();
-		assertEquals(0, background((ListView) launch().findViewById(R.id.listNinki)));
+		MatomeActivity pink = launch();
+		assertEquals(0, background((ListView) pink.findViewById(R.id.listNinki)));
+		TypedArray bar = pink.getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarStyle });
+		assertEquals(R.style.PinkActionBar, bar.getResourceId(0, 0));
 	}
 
 	@Test
