@@ -77,7 +77,7 @@ public class FeedServer {
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
 		String path = uri.getRawPath();
 		String query = uri.getRawQuery() == null ? "" : URLDecoder.decode(uri.getRawQuery(), "UTF-8");
-		String url = "http://" + host + path;
+		String url = "http://" + host + path + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
 		if ("matome-server.example".equals(host) && path.equals("/sogo")) {
 			rss(exchange, page(articles, query.startsWith("searchpage") ? number(query) : 0), false);
 		} else if ("matome-server.example".equals(host) && path.equals("/ninki")) {
