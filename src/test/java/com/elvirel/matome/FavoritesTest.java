@@ -140,7 +140,7 @@ public class FavoritesTest extends FeedTestBase {
 		FavoriteActivity activity = openFavorites();
 		shadowOf(activity).clickMenuItem(2);
 		assertEquals("長押しでお気に入りを削除できます", ShadowToast.getTextOfLatestToast());
-		activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		key(activity, KeyEvent.KEYCODE_MENU);
 		assertEquals("ヒント：長押しでお気に入りを削除できます", ShadowToast.getTextOfLatestToast());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 

@@ -2,7 +2,9 @@ package com.elvirel.matome;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -63,6 +65,20 @@ public abstract class FeedTestBase {
 		MatomeActivity activity = Robolectric.buildActivity(MatomeActivity.class).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Opens the first row of the 新着 tab in WebActivity, as a tap does. */
+	protected WebActivity openArticle() {
+		MatomeActivity main = launch();
+		tap((ListView) main.findViewById(R.id.listNew), 0);
+		WebActivity activity = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Presses a key as the device sends it. */
+	protected static boolean key(Activity activity, int code) {
+		return activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 
 	/** Presses a button of the dialog shown last. */

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,9 +37,7 @@ public class ImageActivityTest extends FeedTestBase {
 
 	@Test
 	public void savesTheImageOnceStorageIsGranted() throws Exception {
-		MatomeActivity main = launch();
-		tap((ListView) main.findViewById(R.id.listNew), 0);
-		WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		WebActivity web = openArticle();
 		WebView page = (WebView) web.findViewById(R.id.webExternal);
 		shadowOf(page).getWebViewClient().onPageStarted(page, IMAGE, null);
 		Intent intent = shadowOf(web).getNextStartedActivity();

@@ -28,10 +28,6 @@ public class MainMenuTest extends FeedTestBase {
 
 	private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-	private static boolean back(android.app.Activity activity) {
-		return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
 	private static int background(ListView list) {
 		return list.getBackground() instanceof ColorDrawable ? ((ColorDrawable) list.getBackground()).getColor() : 0;
 	}
@@ -49,7 +45,7 @@ public class MainMenuTest extends FeedTestBase {
 		((ListPreference) settings.getPreferenceScreen().findPreference("theme_color")).setValue("hd");
 		((ListPreference) settings.getPreferenceScreen().findPreference("charsize")).setValue("lll");
 		assertEquals("hd", sp.getString("theme_color", null));
-		back(settings);
+		key(settings, KeyEvent.KEYCODE_BACK);
 		assertTrue(settings.isFinishing());
 		assertEquals(MatomeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
@@ -105,18 +101,18 @@ public class MainMenuTest extends FeedTestBase {
 	public void backAsksBeforeClosingWhileTheSettingIsOn() {
 		sp.edit().putBoolean("jsUpdate3", true).commit();
 		MatomeActivity main = launch();
-		assertTrue(back(main));
+		assertTrue(key(main, KeyEvent.KEYCODE_BACK));
 		assertEquals("アプリを終了しますか？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(main.isFinishing());
-		back(main);
+		key(main, KeyEvent.KEYCODE_BACK);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 
 		sp.edit().putBoolean("enddialogk", false).commit();
 		ShadowAlertDialog.reset();
 		main = launch();
-		back(main);
+		key(main, KeyEvent.KEYCODE_BACK);
 		assertTrue(main.isFinishing());
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}

@@ -17,7 +17,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,27 +27,13 @@ import org.robolectric.shadows.ShadowWebView;
 public class WebActivityTest extends FeedTestBase {
 	private static final String ARTICLE = "http://neko.example/archives/101.html";
 
-	/** Opens the first row of the 新着 tab, as a tap does. */
-	private WebActivity open() {
-		MatomeActivity main = launch();
-		tap((ListView) main.findViewById(R.id.listNew), 0);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		WebActivity activity = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-		settle();
-		return activity;
-	}
-
 	private static WebView webView(WebActivity activity) {
 		return (WebView) activity.findViewById(R.id.webExternal);
 	}
 
-	private static boolean key(WebActivity activity, int code) {
-		return activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-	}
-
 	@Test
 	public void loadsTheArticleWithJavaScriptPerSetting() {
-		WebActivity activity = open();
+		WebActivity activity = openArticle();
 		WebView web = webView(activity);
 		assertEquals(ARTICLE, shadowOf(web).getLastLoadedUrl());
 		assertEquals("猫の動画まとめ 2015年春", activity.getTitle().toString());
@@ -57,12 +42,12 @@ public class WebActivityTest extends FeedTestBase {
 		assertEquals(web.getTitle(), activity.getTitle().toString());
 
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("hs", false).commit();
-		assertTrue(webView(open()).getSettings().getJavaScriptEnabled());
+		assertTrue(webView(openArticle()).getSettings().getJavaScriptEnabled());
 	}
 
 	@Test
 	public void menuReloadsStopsOpensSavesAndShares() {
-		WebActivity activity = open();
+		WebActivity activity = openArticle();
 		WebView web = webView(activity);
 		ShadowWebView shadow = shadowOf(web);
 		WebViewClient client = shadow.getWebViewClient();
@@ -111,7 +96,7 @@ public class WebActivityTest extends FeedTestBase {
 
 	@Test
 	public void imageLinksAndListedHostsLeaveTheViewer() {
-		WebActivity activity = open();
+		WebActivity activity = openArticle();
 		WebView web = webView(activity);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, "http://neko.example/img/Cat.JPG", null);
@@ -126,7 +111,7 @@ public class WebActivityTest extends FeedTestBase {
 
 	@Test
 	public void backGoesBackInHistoryThenCloses() {
-		WebActivity activity = open();
+		WebActivity activity = openArticle();
 		ShadowWebView shadow = shadowOf(webView(activity));
 		shadow.setCanGoBack(true);
 		assertTrue(key(activity, KeyEvent.KEYCODE_BACK));
@@ -150,7 +135,7 @@ public class WebActivityTest extends FeedTestBase {
 
 	@Test
 	public void fullScreenViewIsShownAndTornDown() {
-		WebActivity activity = open();
+		WebActivity activity = openArticle();
 		WebChromeClient chrome = shadowOf(webView(activity)).getWebChromeClient();
 		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
 		boolean[] hidden = { false };
