@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,17 +36,19 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 			in = connection.getInputStream();
 			this.html = new String();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
 			while (true) {
-				// Reading stops on the first read that returns 0 or -1. Each chunk is decoded
-				// separately with the platform default charset.
+				// Reading stops on the first read that returns 0 or -1. The bytes are decoded
+				// together at the end with the platform default charset, so no character is split.
 				int length = in.read(b);
 				if (length > 0) {
-					this.html += new String(b, 0, length);
+					body.write(b, 0, length);
 				} else {
 					break;
 				}
 			}
+			this.html = body.toString();
 		} catch (Exception e) {
 
 		} finally {

@@ -346,6 +346,14 @@ public class FavoriteActivity extends Activity {
 		return false;
 	}
 
+	@Override
+	public void onDestroy() {
+		if (dbHelper != null) {
+			dbHelper.close();
+		}
+		super.onDestroy();
+	}
+
 	private void populateMenu(Menu menu) {
 		menu.add(Menu.NONE, ONE_ID, Menu.NONE,
 				"ヒント")

@@ -257,4 +257,13 @@ public class FragmentNew extends Fragment {
 		return this.layout;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// onCreateView opens the database again for the next view.
+		if (this.dbHelper != null) {
+			this.dbHelper.close();
+		}
+	}
+
 }

@@ -141,11 +141,11 @@ public class ImageActivity extends Activity {
 
 	private boolean applyMenuChoice(MenuItem item) {
 
-        // Every menu choice, including Up, only requests permission until write access is granted.
+        // Saving only requests permission until write access is granted. Up always closes.
         int permissionCheck = ContextCompat.checkSelfPermission(ImageActivity.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 権限をチェックする
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+        if (item.getItemId() == ONE_ID && permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE,
                     REQUEST_EXTERNAL_STORAGE);
             return true;

@@ -128,7 +128,8 @@ public class RssListNewAdapter extends ArrayAdapter<Item> {
 			// default time zone, and no offset is applied.
 			SimpleDateFormat sdfTemp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SS'Z'");
 
-			// When the item has no date, the date view is left as it was.
+			// A recycled row is cleared first, so an item with no date or a bad one shows none.
+			date.setText("");
 			if (item.getDate() != null) {
 				try {
 					dateTemp = sdfTemp.parse(item.getDate().toString());
@@ -167,7 +168,7 @@ public class RssListNewAdapter extends ArrayAdapter<Item> {
 
 					// The text is set only after characters 8–9 of the raw stamp parse as a
 					// number. A short or non-numeric stamp throws before this point, the exception
-					// is swallowed, and the view keeps its previous text.
+					// is swallowed, and the view stays empty.
 					date.setText(datestr);
 
 				} catch (ParseException e) {

@@ -203,6 +203,8 @@ public class RssListNinkiAdapter extends ArrayAdapter<Item> {
 			Date dateTemp;
 			SimpleDateFormat sdfTemp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SS'Z'");
 
+			// A recycled row is cleared first, so an item with no date or a bad one shows none.
+			date.setText("");
 			if (item.getDate() != null) {
 				try {
 
@@ -232,11 +234,10 @@ public class RssListNinkiAdapter extends ArrayAdapter<Item> {
 						dateMin = new Integer(dateTemp.getMinutes()).toString();
 					}
 
-					// The day comes from characters 8–9 of the raw string, not from the parsed
-					// Date. A non-numeric value throws NumberFormatException, and neither catch
-					// clause below handles it.
-					int dateTempNum = new Integer(item.getDate().toString()
-							.substring(8, 10)).intValue();
+					// The day comes from the parsed Date, like the year and month, so an hour of 24
+					// or later, which the lenient parse has already moved to the next day, shows
+					// a matching day and month.
+					int dateTempNum = dateTemp.getDate();
 
 					// When the hour was shifted back by 24, the printed day is advanced by one.
 					if (nextDay) {

@@ -289,6 +289,9 @@ public class SearchActivity extends Activity {
 	
 	@Override
 	public void onDestroy() {
+		if (dbHelper != null) {
+			dbHelper.close();
+		}
 		super.onDestroy();
 	}
     @Override

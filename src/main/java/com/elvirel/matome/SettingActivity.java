@@ -31,7 +31,8 @@ public class SettingActivity extends PreferenceActivity{
             finish();
             break;
         }
-        return true;
+        // Only Back is handled here; volume and other keys keep their default.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	 
 	 //アクションバーのホームボタンで戻る

@@ -42,6 +42,7 @@ public class TaskKeyword extends AsyncTask<String, Integer, List<Item>>{
 	        InputStream is = rssUrl.openConnection().getInputStream();
 	        //解析したデータをArraylistで渡す
 	        result = parseXml(is);
+	        is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -55,7 +56,10 @@ public class TaskKeyword extends AsyncTask<String, Integer, List<Item>>{
 			}
 			
 		} else {
-	    	mAdapter.clear();
+			// View 0 keeps only items older than the last row, so they are added after it.
+			if (currentView != 0) {
+				mAdapter.clear();
+			}
 	        for(int i = 0; i < xmlList.size(); i++){
 				mAdapter.add(xmlList.get(i));
 		    }

@@ -38,6 +38,7 @@ public class TaskLink extends AsyncTask<String, Integer, List<Item>>{
 	        InputStream is = rssUrl.openConnection().getInputStream();
 	        //解析したデータをArraylistで渡す
 	        result = parseXml(is);        
+	        is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,7 +1,6 @@
 package com.elvirel.matome;
 
 import android.app.Activity;
-import android.net.ParseException;
 import android.os.AsyncTask;
 import android.util.Xml;
 import android.view.View;
@@ -13,6 +12,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -61,6 +61,7 @@ public class TaskNew extends AsyncTask<String, Integer, List<Item>>{
 
 	        //解析したデータをArraylistで渡す
 	        result = parseXml(is);
+	        is.close();
         } catch (Exception e) {
         }
 	    return result;

@@ -21,8 +21,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Loads one RSS page off the UI thread and replaces the adapter's rows with the result. addMode 1
- * marks a follow-on page and 0 a fresh load.
+ * Loads one RSS page off the UI thread and replaces the adapter's rows with the result, or adds to
+ * them at position 0. addMode 1 marks a follow-on page and 0 a fresh load.
  */
 public class TaskNinki extends AsyncTask<String, Integer, List<Item>> {
 
@@ -66,6 +66,7 @@ public class TaskNinki extends AsyncTask<String, Integer, List<Item>> {
 
                 // Parsing RSS XML
                 items = parseXml(in);
+                in.close();
 
             } catch (Exception e) {
             }
@@ -84,11 +85,18 @@ public class TaskNinki extends AsyncTask<String, Integer, List<Item>> {
                     Toast.makeText((MatomeActivity) mActivity, "接続できませんでした", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                // Even in addMode 1 the rows are replaced, not appended. An empty result list
-                // leaves the list empty.
-                mAdapter.clear();
+                // Position 0 keeps only items beyond the rows shown, so they are added to those
+                // rows: a fresh load on top, a follow-on page below. Other positions replace the
+                // rows, even in addMode 1, and an empty result list leaves the list empty.
+                if (currentView != 0) {
+                    mAdapter.clear();
+                }
                 for (int i = 0; i < result.size(); i++) {
-                    mAdapter.add(result.get(i));
+                    if (currentView == 0 && addMode == 0) {
+                        mAdapter.insert(result.get(i), i);
+                    } else {
+                        mAdapter.add(result.get(i));
+                    }
                 }
                 mAdapter.notifyDataSetChanged();
             }

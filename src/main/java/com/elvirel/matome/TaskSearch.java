@@ -78,8 +78,10 @@ public class TaskSearch extends AsyncTask<String, Integer, List<Item>> {
 
 			// Parsing RSS XML
 			items = parseXml(in);
+			in.close();
 
 		} catch (Exception e) {
+			errorResult = true;
 		}
 		return items;
 	}
@@ -96,8 +98,8 @@ public class TaskSearch extends AsyncTask<String, Integer, List<Item>> {
 		if (progressBar != null) {
 			progressBar.setVisibility(View.INVISIBLE);
 		}
-		// errorResult is set only when parseXml hits an exception. AsyncTask makes that background
-		// write visible here.
+		// errorResult is set when the request or parseXml hits an exception. AsyncTask makes that
+		// background write visible here.
 		if ((fotterText != null) && (errorResult == true)) {
 			fotterText.setText("記事が見つかりません");
 			((SearchActivity) mActivity).stopSearch();

@@ -138,7 +138,10 @@ public class WebActivity extends Activity {
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         mWebView.setWebChromeClient(new MyWebChromeClient());
-        mWebView.loadUrl(urlbase);
+        // After a rotation the saved page and its history come back instead of the first URL.
+        if (icicle == null || mWebView.restoreState(icicle) == null) {
+            mWebView.loadUrl(urlbase);
+        }
     }
 
     @Override
@@ -570,6 +573,9 @@ public class WebActivity extends Activity {
         mWebView.setWebChromeClient(null);
         mWebView.destroy();
         mWebView = null;
+        if (dbHelper != null) {
+            dbHelper.close();
+        }
         super.onDestroy();
     }
 }

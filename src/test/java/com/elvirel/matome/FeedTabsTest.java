@@ -66,6 +66,37 @@ public class FeedTabsTest extends FeedTestBase {
 	}
 
 	@Test
+	public void newTabRowsShowOnlyTheirOwnDateAndABadDateDropsOnlyItsItem() throws Exception {
+		addArticle("2015-03-07T08:20Z", "いぬログ", 5, "http://inu.example/entry/90.html", "日付の崩れた記事");
+		addArticle("2015-03-06T22:00Z", "いぬログ", 5, "http://inu.example/entry/91.html", "次の崩れた記事");
+		MatomeActivity activity = launch();
+		ListView list = (ListView) activity.findViewById(R.id.listNew);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("", text(list.getAdapter().getView(2, row, list), R.id.item_date));
+		list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
+		settle();
+		assertEquals(9, list.getCount() - 1);
+		assertEquals("深夜のラーメンは正義", item(list, 8).getTitle());
+	}
+
+	@Test
+	public void popularTabDatesAndAnUpdateAtPositionZero() throws Exception {
+		addArticle("2015-03-31T25:10:00Z", "ねこ速報", 999, "http://neko.example/archives/102.html", "深夜の猫");
+		addArticle("2015-03-07T08:20Z", "いぬログ", 500, "http://inu.example/entry/90.html", "日付の崩れた記事");
+		MatomeActivity activity = launch();
+		ListView list = (ListView) activity.findViewById(R.id.listNinki);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("2015/4/1 1:10", text(row, R.id.item_date));
+		assertEquals("", text(list.getAdapter().getView(1, row, list), R.id.item_date));
+
+		addArticle("2015-04-02T00:00:00Z", "ねこ速報", 1, "http://neko.example/archives/103.html", "新しい猫");
+		new TaskNinki(activity, (RssListNinkiAdapter) list.getAdapter(), list, null, 0, 0, 0).execute("http://matome-server.example/ninki");
+		settle();
+		assertEquals(16, list.getCount());
+		assertEquals("新しい猫", item(list, 0).getTitle());
+	}
+
+	@Test
 	public void popularTabRanksByUsers() {
 		MatomeActivity activity = launch();
 		ListView list = (ListView) activity.findViewById(R.id.listNinki);

@@ -3,6 +3,7 @@ package com.elvirel.matome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -66,5 +67,9 @@ public class ImageActivityTest extends FeedTestBase {
 		ShadowToast.reset();
 		shadowOf(activity).clickMenuItem(2);
 		assertEquals("画像の保存に失敗しました", awaitToast());
+
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -107,6 +108,15 @@ public class WebActivityTest extends FeedTestBase {
 		Intent video = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("https://www.youtube.com/watch?v=1", video.getDataString());
+	}
+
+	@Test
+	public void rotationKeepsThePageTheUserFollowed() {
+		ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class, new Intent().putExtra("url", ARTICLE)).setup();
+		shadowOf(webView(controller.get())).pushEntryToHistory(ARTICLE);
+		shadowOf(webView(controller.get())).pushEntryToHistory("http://neko.example/archives/100.html");
+		controller.recreate();
+		assertEquals("http://neko.example/archives/100.html", shadowOf(webView(controller.get())).getLastLoadedUrl());
 	}
 
 	@Test
