@@ -157,7 +157,7 @@ public class FragmentNew extends Fragment {
 				// others open in WebActivity with title, description and url extras.
 				if ((item != null) && (item.getLink() != null) && (item.getLink().toString().startsWith("http://adservice223"))) {
 					Uri uri = Uri.parse(item.getLink().toString());
-					Intent intent = new Intent("android.intent.action.VIEW", uri);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					FragmentNew.this.startActivity(intent);
 				} else {
 					Intent intent = new Intent(FragmentNew.this.activity, WebActivity.class);

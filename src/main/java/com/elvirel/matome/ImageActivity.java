@@ -217,9 +217,9 @@ public class ImageActivity extends Activity {
 				mimeType = "";
 			}
 			// values is reused across saves, and each save overwrites these three keys.
-			values.put("mime_type", mimeType);
-			values.put("title", fileName);
-			values.put("_data", SD_FILEPATH_NAME);
+			values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
+			values.put(MediaStore.Images.Media.TITLE, fileName);
+			values.put(MediaStore.Images.Media.DATA, SD_FILEPATH_NAME);
 			contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 		} finally {

@@ -37,8 +37,7 @@ public class MatomeActivity extends FragmentActivity implements ActionBar.TabLis
 	private static final String APP_SHORT_LINK = "http://bit.ly/1pVy1Pi";
 	private static final String PRIVACY_POLICY = "https://matome-server.example/";
 	/**
-	 * Menu.FIRST is 1, so these ids run 2 to 9 and FOUR_ID equals the literal 5 used for the
-	 * favorites item; a switch cannot hold both case 5 and case FOUR_ID.
+	 * Menu.FIRST is 1, so these ids run 2 to 9.
 	 */
 	private static final int ONE_ID = Menu.FIRST + 1;
 	private static final int TWO_ID = Menu.FIRST + 2;
@@ -334,11 +333,10 @@ public class MatomeActivity extends FragmentActivity implements ActionBar.TabLis
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Only ids added in populateMenu can be looked up here; ONE_ID and FOUR_ID are never added
-		// under those names.
+		// Only ids added in populateMenu can be looked up here; ONE_ID is never added.
 		menu.findItem(TWO_ID).setEnabled(true);
 		menu.findItem(THREE_ID).setEnabled(true);
-		menu.findItem(5).setEnabled(true);
+		menu.findItem(FOUR_ID).setEnabled(true);
 		menu.findItem(SIX_ID).setEnabled(true);
 		menu.findItem(SEVEN_ID).setEnabled(true);
 		menu.findItem(EIGHT_ID).setEnabled(true);
@@ -346,7 +344,7 @@ public class MatomeActivity extends FragmentActivity implements ActionBar.TabLis
 	}
 
 	private void populateMenu(Menu menu) {
-		menu.add(Menu.NONE, 5, Menu.NONE, "お気に入り").setIcon(R.drawable.ic_menu_star).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(Menu.NONE, FOUR_ID, Menu.NONE, "お気に入り").setIcon(R.drawable.ic_menu_star).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		menu.add(Menu.NONE, TWO_ID, Menu.NONE, "再読み込み").setIcon(R.drawable.ic_menu_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		menu.add(Menu.NONE, THREE_ID, Menu.NONE, "フリーワード検索").setIcon(android.R.drawable.ic_menu_search);
 
@@ -417,7 +415,7 @@ public class MatomeActivity extends FragmentActivity implements ActionBar.TabLis
 			alert.show();
 			return (true);
 
-		case 5:
+		case FOUR_ID:
 			intent = new Intent(this, FavoriteActivity.class);
 			intent.setClassName("com.elvirel.matome",
 					"com.elvirel.matome.FavoriteActivity");
