@@ -62,7 +62,7 @@ public class FragmentLink extends Fragment {
 		listViewLink.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-				Item item = (Item) itemLink.get(position);
+				Item item = itemLink.get(position);
 				if (item != null && item.getLink() != null && item.getLink().toString().startsWith("http://adservice223")) {
 					Uri uri = Uri.parse(item.getLink().toString());	
 					Intent it = new Intent(Intent.ACTION_VIEW,uri);

@@ -128,7 +128,7 @@ public class FragmentNew extends Fragment {
 				FragmentNew.this.sogoOffset += 1;
 				FragmentNew.this.taskSogo = new TaskNew(FragmentNew.this.activity, FragmentNew.this.adapterSogo, FragmentNew.this.listViewSogo, null, 0,
 						FragmentNew.this.sogoOffset, 1);
-				FragmentNew.this.taskSogo.execute(new String[] { RSS_FEED_SOGO_URL });
+				FragmentNew.this.taskSogo.execute(RSS_FEED_SOGO_URL);
 			}
 		});
 
@@ -139,7 +139,7 @@ public class FragmentNew extends Fragment {
 		this.listViewSogo.setScrollingCacheEnabled(false);
 
 		this.taskSogo = new TaskNew(this.activity, this.adapterSogo, this.listViewSogo, null, 0, 0, 1);
-		this.taskSogo.execute(new String[] { RSS_FEED_SOGO_URL });
+		this.taskSogo.execute(RSS_FEED_SOGO_URL);
 
 		this.listViewSogo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -152,7 +152,7 @@ public class FragmentNew extends Fragment {
 			      } else {
 			        i = position;
 			      }
-				Item item = (Item)FragmentNew.this.itemSogo.get(i);
+				Item item = FragmentNew.this.itemSogo.get(i);
 				// Links with this prefix open in an external viewer through ACTION_VIEW. All
 				// others open in WebActivity with title, description and url extras.
 				if ((item != null) && (item.getLink() != null) && (item.getLink().toString().startsWith("http://adservice223"))) {
@@ -217,7 +217,7 @@ public class FragmentNew extends Fragment {
 						FragmentNew.this.sogoOffset = 0;
 					FragmentNew.this.taskSogo = new TaskNew(FragmentNew.this.activity, FragmentNew.this.adapterSogo, FragmentNew.this.listViewSogo, null, 0,
 							FragmentNew.this.sogoOffset, 1);
-					FragmentNew.this.taskSogo.execute(new String[] { RSS_FEED_SOGO_URL });
+					FragmentNew.this.taskSogo.execute(RSS_FEED_SOGO_URL);
 
 				}
 			}
@@ -238,7 +238,7 @@ public class FragmentNew extends Fragment {
                 } else {
                     i = position;
                 }
-				Item item = (Item) FragmentNew.this.itemSogo.get(i);
+				Item item = FragmentNew.this.itemSogo.get(i);
 
 				try {
 					// A null title or link, or a missing database, throws here and falls through

@@ -83,7 +83,7 @@ public class FragmentNinki extends Fragment {
 		this.listViewNinki.setScrollingCacheEnabled(false);
 
 		this.taskNinki = new TaskNinki(this.activity, this.adapterNinki, this.listViewNinki, null, 1, 0, 1);
-		this.taskNinki.execute(new String[] { RSS_FEED_NINKI_URL });
+		this.taskNinki.execute(RSS_FEED_NINKI_URL);
 
 		this.listViewNinki.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -91,7 +91,7 @@ public class FragmentNinki extends Fragment {
 		    {
 
 				// No footer is added, so list positions map one-to-one to items.
-				Item item = (Item)FragmentNinki.this.itemNinki.get(position);
+				Item item = FragmentNinki.this.itemNinki.get(position);
 				Intent intent = new Intent(FragmentNinki.this.activity, WebActivity.class);
 				intent.putExtra("TITLE", item.getTitle());
 				intent.putExtra("DESCRIPTION", item.getDescription());
@@ -122,7 +122,7 @@ public class FragmentNinki extends Fragment {
                     i = position;
                 }
 
-    			Item item = (Item) FragmentNinki.this.itemNinki.get(i);
+    			Item item = FragmentNinki.this.itemNinki.get(i);
 
     			try {
     				// A null title or link, or a missing database, lands in the failure toast

@@ -97,10 +97,10 @@ public class SearchActivity extends Activity {
 		edit.setInputType(InputType.TYPE_CLASS_TEXT);
         listViewSearch = (ListView)findViewById(R.id.listSearch);
 		//ArrayAdapterへArrayListを登録
-		itemSearch = new ArrayList();
+		itemSearch = new ArrayList<Item>();
 		adapterSearch = new RssListNewAdapter(this, itemSearch);
 
-		footer = (View)getLayoutInflater().inflate(R.layout.list_footer, null);
+		footer = getLayoutInflater().inflate(R.layout.list_footer, null);
 		footer.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if(taskSearch != null && taskSearch.getStatus() == AsyncTask.Status.RUNNING ) {

@@ -48,7 +48,7 @@ public class TaskLink extends AsyncTask<String, Integer, List<Item>>{
     protected void onPostExecute(List<Item> xmlList) {
     	if (xmlList == null) {
 			if (mAdapter.getCount() < 1 && addMode == 0) {
-				Toast.makeText((MatomeActivity)mActivity, "接続できませんでした", Toast.LENGTH_SHORT).show();		
+				Toast.makeText(mActivity, "接続できませんでした", Toast.LENGTH_SHORT).show();		
 			}
 			
 		} else {

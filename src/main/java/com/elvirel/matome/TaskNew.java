@@ -78,9 +78,9 @@ public class TaskNew extends AsyncTask<String, Integer, List<Item>>{
     	}
     	if (xmlList == null) {
 			if (mAdapter.getCount() < 1) {
-				Toast.makeText((MatomeActivity)mActivity, "接続できませんでした", Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivity, "接続できませんでした", Toast.LENGTH_SHORT).show();
 			} else if (addMode == 0 && progressBarMain != null){
-				Toast.makeText((MatomeActivity)mActivity, "接続できませんでした", Toast.LENGTH_SHORT).show();	
+				Toast.makeText(mActivity, "接続できませんでした", Toast.LENGTH_SHORT).show();	
 			}
 			
 		} else {
@@ -147,7 +147,7 @@ public class TaskNew extends AsyncTask<String, Integer, List<Item>>{
                     		if (addMode == 1){
                     			//最後の項目より古ければaddする
                     			Item last = mAdapter.getItem(mAdapter.getCount() - 1);	
-                    			java.util.Date utDate;
+                    			Date utDate;
                                 try {
                                 	utDate = sdf.parse(info.getDate().toString());
 									if (sdf.parse(last.getDate().toString()).getTime() > utDate.getTime()){
@@ -158,7 +158,7 @@ public class TaskNew extends AsyncTask<String, Integer, List<Item>>{
 							} else {
 								//先頭の項目より新しければaddする
 								Item first = mAdapter.getItem(0);	
-                    			java.util.Date infDate;
+                    			Date infDate;
 								try {
 									infDate = sdf.parse(info.getDate().toString());
 									Date firstDate = sdf.parse(first.getDate().toString());

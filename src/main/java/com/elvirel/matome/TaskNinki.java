@@ -82,7 +82,7 @@ public class TaskNinki extends AsyncTask<String, Integer, List<Item>> {
                 // The message appears only when nothing is shown yet and this is not a follow-on
                 // page, so a failed reload over existing rows stays silent.
                 if (mAdapter.getCount() < 1 && addMode == 0) {
-                    Toast.makeText((MatomeActivity) mActivity, "接続できませんでした", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, "接続できませんでした", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Position 0 keeps only items beyond the rows shown, so they are added to those
