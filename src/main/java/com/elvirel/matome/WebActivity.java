@@ -5,8 +5,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -45,7 +43,7 @@ public class WebActivity extends Activity {
     private static final int TEN_ID = Menu.FIRST + 10;
 
     private boolean loadFlag = false;
-    private String ttt = null;
+    private String pageTitle = null;
     private WebView mWebView;
     private String urlbase;
     private Menu menu;
@@ -64,7 +62,7 @@ public class WebActivity extends Activity {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        // Window features must be requested before setContentView at line 84 adds content, or
+        // Window features must be requested before setContentView adds content, or
         // Android throws; setTheme must also run before the layout is inflated.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
@@ -88,7 +86,7 @@ public class WebActivity extends Activity {
 
         mContentView = (FrameLayout) findViewById(R.id.L2);
 
-        // This hides the app icon, while line 91 still shows the up arrow.
+        // This hides the app icon, while setDisplayHomeAsUpEnabled still shows the up arrow.
         getActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_HOME);
 
         // HOME キーの表示切替
@@ -97,12 +95,12 @@ public class WebActivity extends Activity {
         extras = getIntent().getExtras();
 
         if (extras == null) {
-            ttt = "";
+            pageTitle = "";
         } else {
-            ttt = extras.getString("TITLE");
+            pageTitle = extras.getString("TITLE");
         }
 
-        this.setTitle(ttt);
+        this.setTitle(pageTitle);
 
         // Bundle値をIntentから取り出す
 
@@ -112,9 +110,6 @@ public class WebActivity extends Activity {
             // Without extras, urlbase stays null until the first page starts.
             urlbase = extras.getString("url");
         }
-        ContentValues values = new ContentValues();
-        ContentResolver contentResolver = getApplicationContext()
-                .getContentResolver();
         edit = new EditText(this);
         edit.setInputType(InputType.TYPE_CLASS_TEXT);
 
@@ -239,7 +234,7 @@ public class WebActivity extends Activity {
                 // Index 1 is the second item added in populateMenu, the reload/stop item, so the
                 // order of the menu.add calls must not change.
                 menu.getItem(1)
-                        .setTitle("停止".toString())
+                        .setTitle("停止")
                         .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
                 // loadFlag changes only once the menu exists, so a load that starts before the
                 // menu is created leaves it false.
@@ -255,7 +250,7 @@ public class WebActivity extends Activity {
 
             if (menu != null) {
                 menu.getItem(1)
-                        .setTitle("再読み込み".toString())
+                        .setTitle("再読み込み")
                         .setIcon(R.drawable.ic_menu_refresh);
                 loadFlag = false;
             }
@@ -273,10 +268,10 @@ public class WebActivity extends Activity {
                 view.goBack();
             }
 
-            // If the page has no title, the previous ttt is kept, and share and favorites use it.
+            // If the page has no title, the previous pageTitle is kept, and share and favorites use it.
             if (view.getTitle() != null) {
                 WebActivity.this.setTitle(view.getTitle());
-                ttt = view.getTitle();
+                pageTitle = view.getTitle();
             }
 
             WebActivity.this.setProgressBarIndeterminateVisibility(false);
@@ -385,7 +380,7 @@ public class WebActivity extends Activity {
                         }
                     }
 
-                    dbHelper.insert(db, ttt, urlbase);
+                    dbHelper.insert(db, pageTitle, urlbase);
                     Toast.makeText(this, "お気に入りに登録しました", Toast.LENGTH_SHORT)
                             .show();
                 } catch (Exception e) {
@@ -402,9 +397,9 @@ public class WebActivity extends Activity {
                 boolean share = PreferenceManager.getDefaultSharedPreferences(
                         WebActivity.this).getBoolean("share", true);
 
-                // ttt can be null or the literal text "null". Either way the share text leaves out
+                // pageTitle can be null or the literal text "null". Either way the share text leaves out
                 // the title.
-                if (ttt == null || ttt.equalsIgnoreCase("null")) {
+                if (pageTitle == null || pageTitle.equalsIgnoreCase("null")) {
                     if (share == false) {
                         intent.putExtra(Intent.EXTRA_SUBJECT, "");
                         intent.putExtra(Intent.EXTRA_TEXT, urlbase + " #まとめx3"
@@ -418,12 +413,12 @@ public class WebActivity extends Activity {
                 } else {
                     if (share == false) {
                         intent.putExtra(Intent.EXTRA_SUBJECT, "");
-                        intent.putExtra(Intent.EXTRA_TEXT, ttt
+                        intent.putExtra(Intent.EXTRA_TEXT, pageTitle
                                 + " " + urlbase + " #まとめx3");
 
                     } else {
                         intent.putExtra(Intent.EXTRA_SUBJECT, "");
-                        intent.putExtra(Intent.EXTRA_TEXT, ttt
+                        intent.putExtra(Intent.EXTRA_TEXT, pageTitle
                                 + " " + urlbase + " #まとめx3 " + APP_SHORT_LINK);
 
                     }
