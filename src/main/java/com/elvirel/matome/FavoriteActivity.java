@@ -99,20 +99,20 @@ public class FavoriteActivity extends Activity {
 			adapter = new ArrayAdapter<String>(this, R.layout.item_row_favorite_black);
 		}
 		// With no bookmarks, the screen shows a toast and closes instead of showing an empty list.
-		boolean isEof = cursor.moveToFirst();
-		if (!isEof) {
+		boolean hasRow = cursor.moveToFirst();
+		if (!hasRow) {
 			cursor.close();
 			Toast.makeText(this, "お気に入りが登録されていません", Toast.LENGTH_SHORT)
 					.show();
 			this.finish();
 			return;
 		}
-		while (isEof) {
+		while (hasRow) {
 			adapter.add(cursor.getString(1));
 			this.bookmarksId.add(cursor.getString(0));
 			this.bookmarks.add(cursor.getString(1));
 			this.bookmarksUrl.add(cursor.getString(2));
-			isEof = cursor.moveToNext();
+			hasRow = cursor.moveToNext();
 		}
 		cursor.close();
 		// The warning appears only from 301 bookmarks. It keeps appearing until the negative
@@ -214,10 +214,10 @@ public class FavoriteActivity extends Activity {
 														.rawQuery(
 																"select _id, title, url from bookmarklist order by _id desc",
 																null);
-												boolean booleanIsEof = cursor
+												boolean hasRow = cursor
 														.moveToFirst();
 												// Deleting the last bookmark closes the screen.
-												if (!booleanIsEof) {
+												if (!hasRow) {
 													cursor.close();
 													FavoriteActivity.this
 															.finish();
@@ -225,7 +225,7 @@ public class FavoriteActivity extends Activity {
 												}
 												FavoriteActivity.this.adapter
 														.clear();
-												while (booleanIsEof) {
+												while (hasRow) {
 													FavoriteActivity.this.adapter
 															.add(cursor
 																	.getString(1));
@@ -238,7 +238,7 @@ public class FavoriteActivity extends Activity {
 													FavoriteActivity.this.bookmarksUrl
 															.add(cursor
 																	.getString(2));
-													booleanIsEof = cursor
+													hasRow = cursor
 															.moveToNext();
 												}
 												cursor.close();
@@ -298,17 +298,17 @@ public class FavoriteActivity extends Activity {
 		// stay aligned with the fresh cursor.
 		if (adapter != null) {
 			Cursor cursor = db.rawQuery("select _id, title, url from bookmarklist order by _id desc", null);
-			boolean isEof = cursor.moveToFirst();
+			boolean hasRow = cursor.moveToFirst();
 			adapter.clear();
 			bookmarksId.clear();
 			bookmarks.clear();
 			bookmarksUrl.clear();
-			while (isEof) {
+			while (hasRow) {
 				adapter.add(cursor.getString(1));
 				this.bookmarksId.add(cursor.getString(0));
 				this.bookmarks.add(cursor.getString(1));
 				this.bookmarksUrl.add(cursor.getString(2));
-				isEof = cursor.moveToNext();
+				hasRow = cursor.moveToNext();
 			}
 			cursor.close();
 		}

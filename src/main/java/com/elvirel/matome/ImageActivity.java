@@ -111,7 +111,7 @@ public class ImageActivity extends Activity {
                 || Theme_color.equalsIgnoreCase("dd")) {
             webView.setBackgroundColor(Color.BLACK);
         }
-	    webView.setWebViewClient(new MyWebView());
+	    webView.setWebViewClient(new MyWebViewClient());
         webView.getSettings().setBuiltInZoomControls(true);
 	    webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 	    // url stays null when the intent carries no extras.
@@ -231,7 +231,7 @@ public class ImageActivity extends Activity {
 		}
 	}
 
-	private class MyWebView extends WebViewClient {
+	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			progressBar.setVisibility(View.VISIBLE);

@@ -120,7 +120,7 @@ public class WebActivity extends Activity {
             mWebView.setBackgroundColor(Color.BLACK);
         }
 
-        mWebView.setWebViewClient(new MyWebView());
+        mWebView.setWebViewClient(new MyWebViewClient());
         hspeed = pref.getBoolean("hs", true);
 
         // The "hs" preference defaults to true, and true turns JavaScript off. It is enabled only
@@ -186,11 +186,11 @@ public class WebActivity extends Activity {
     }
 
     @SuppressLint("NewApi")
-    private class MyWebView extends WebViewClient {
+    private class MyWebViewClient extends WebViewClient {
 
         ProgressDialog progressDialog;
 
-        public MyWebView() {
+        public MyWebViewClient() {
 
             progressDialog = new ProgressDialog(WebActivity.this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
